@@ -43,7 +43,7 @@ object QRCodeUtil {
         private val listener: (Bitmap) -> Unit
     ) : ImageAnalysis.Analyzer {
 
-        private fun ImageProxy.toBitmap(): Bitmap? {
+        private fun ImageProxy.toCroppedBitmap(): Bitmap? {
             val yBuffer = planes[0].buffer
             val uBuffer = planes[1].buffer
             val vBuffer = planes[2].buffer
@@ -65,7 +65,7 @@ object QRCodeUtil {
         }
 
         override fun analyze(image: ImageProxy) {
-            image.toBitmap()?.let(listener)
+            image.toCroppedBitmap()?.let(listener)
             // The frame is closed after the listener runs, so the next frame is not delivered
             // until the listener returns.
             image.close()
