@@ -1,0 +1,6 @@
+package com.pelmevan.splusrewards.api.request
+
+data class PaymentDetailsReq(
+    val details: Map<String, Any?>,
+    val paymentData: String? = null,
+)

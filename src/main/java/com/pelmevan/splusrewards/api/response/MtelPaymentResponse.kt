@@ -1,0 +1,7 @@
+package com.pelmevan.splusrewards.api.response
+
+data class MtelPaymentResponse(
+    val resultCode: String? = null,
+    val pspReference: String? = null,
+    val action: Map<String, Any?>? = null,
+)

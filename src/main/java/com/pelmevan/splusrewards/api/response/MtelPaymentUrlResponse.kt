@@ -1,0 +1,5 @@
+package com.pelmevan.splusrewards.api.response
+
+data class MtelPaymentUrlResponse(
+    val url: String,
+)

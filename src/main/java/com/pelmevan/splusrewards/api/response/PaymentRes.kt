@@ -1,0 +1,8 @@
+package com.pelmevan.splusrewards.api.response
+
+data class PaymentRes(
+    val resultCode: String? = null,
+    val pspReference: String? = null,
+    val refusalReason: String? = null,
+    val action: Map<String, Any?>? = null,
+)
