@@ -6,6 +6,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
+import com.pelmevan.splusrewards.stubs.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -24,6 +25,7 @@ abstract class AppHostTest {
 
     @Before
     fun startApp() {
+        AndroidKeyStoreStandIn.register()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         modules = AppPackage().createNativeModules(ReactApplicationContext(app)).associateBy { it.name }
     }
