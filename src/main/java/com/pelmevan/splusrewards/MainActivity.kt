@@ -25,9 +25,8 @@ import kotlinx.coroutines.withContext
  */
 class MainActivity : ReactActivity() {
 
-    /** The callback of the camera or scan screen that is open; each is invoked exactly once. */
-    private var cameraCallback: Callback? = null
-    private var scanCallback: Callback? = null
+    /** The callbacks of the open camera and scan screens, by request code; each is invoked once. */
+    private val screenCallbacks = mutableMapOf<Int, Callback>()
 
     override fun getMainComponentName(): String = "main"
 
@@ -35,9 +34,8 @@ class MainActivity : ReactActivity() {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch {
             cameraRequestFlow.collect {
-                cameraCallback = it.cb
-                startActivityForResult(
-                    Intent(this@MainActivity, CameraActivity::class.java)
+                openForResult(
+                    CAMERA_REQUEST_CODE, it.cb, Intent(this@MainActivity, CameraActivity::class.java)
                         .putExtra(IntentExtraTag.AlertMsg, it.alertMsg)
                         .putExtra(IntentExtraTag.OkMsg, it.okMsg)
                         .putExtra(IntentExtraTag.Title, it.title)
@@ -45,27 +43,23 @@ class MainActivity : ReactActivity() {
                         .putExtra(IntentExtraTag.InfoMsg, it.infoMsg)
                         .putExtra(IntentExtraTag.ShowAlert, it.showAlert)
                         .putExtra(IntentExtraTag.PermissionNotGranted, it.permissionNotGrantedMsg)
-                        .putExtra(IntentExtraTag.SimpleFlag, false),
-                    CAMERA_REQUEST_CODE
+                        .putExtra(IntentExtraTag.SimpleFlag, false)
                 )
             }
         }
         lifecycleScope.launch {
             simpleCameraRequestFlow.collect {
-                cameraCallback = it.cb
-                startActivityForResult(
-                    Intent(this@MainActivity, CameraActivity::class.java)
+                openForResult(
+                    CAMERA_REQUEST_CODE, it.cb, Intent(this@MainActivity, CameraActivity::class.java)
                         .putExtra(IntentExtraTag.OkMsg, it.okMsg)
                         .putExtra(IntentExtraTag.PermissionNotGranted, it.permissionNotGrantedMsg)
-                        .putExtra(IntentExtraTag.SimpleFlag, true),
-                    CAMERA_REQUEST_CODE
+                        .putExtra(IntentExtraTag.SimpleFlag, true)
                 )
             }
         }
         lifecycleScope.launch {
             scanQrCodeRequestFlow.collect {
-                scanCallback = it.cb
-                startActivityForResult(Intent(this@MainActivity, ScanQRCodeActivity::class.java), SCAN_REQUEST_CODE)
+                openForResult(SCAN_REQUEST_CODE, it.cb, Intent(this@MainActivity, ScanQRCodeActivity::class.java))
             }
         }
         lifecycleScope.launch {
@@ -91,18 +85,17 @@ class MainActivity : ReactActivity() {
         }
     }
 
+    private fun openForResult(requestCode: Int, cb: Callback, intent: Intent) {
+        screenCallbacks[requestCode] = cb
+        startActivityForResult(intent, requestCode)
+    }
+
+    /** Answers the screen's callback: its result extra on RESULT_OK, nothing when cancelled. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        when (requestCode) {
-            CAMERA_REQUEST_CODE -> cameraCallback?.let {
-                cameraCallback = null
-                if (resultCode == RESULT_OK) it.invoke(data?.getStringExtra("images")) else it.invoke()
-            }
-            SCAN_REQUEST_CODE -> scanCallback?.let {
-                scanCallback = null
-                if (resultCode == RESULT_OK) it.invoke(data?.getStringExtra("qrcode")) else it.invoke()
-            }
-        }
+        val cb = screenCallbacks.remove(requestCode) ?: return
+        val extra = if (requestCode == SCAN_REQUEST_CODE) "qrcode" else "images"
+        if (resultCode == RESULT_OK) cb.invoke(data?.getStringExtra(extra)) else cb.invoke()
     }
 
     companion object {
