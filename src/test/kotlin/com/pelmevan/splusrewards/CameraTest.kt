@@ -145,6 +145,16 @@ class CameraTest : AppHostTest() {
     }
 
     @Test
+    fun scanAsksForEveryPermissionItChecksAndStartsTheCameraOnceGranted() {
+        val screen = Robolectric.buildActivity(ScanQRCodeActivity::class.java).setup().get()
+        val asked = shadowOf(screen).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        CameraStandIn.reset()
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        idleUntil { CameraStandIn.isOpen }
+    }
+
+    @Test
     fun qrCodeIsReadOrNotFoundAndCropTakesTheLeftAndTopBorders() {
         assertEquals("made", QRCodeUtil.readQRCode(picture("made")))
         assertTrue(runCatching { QRCodeUtil.readQRCode(picture()) }.exceptionOrNull() is NotFoundException)

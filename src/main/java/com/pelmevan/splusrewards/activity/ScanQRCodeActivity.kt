@@ -61,7 +61,7 @@ class ScanQRCodeActivity : AppCompatActivity() {
         // once every entry in REQUIRED_PERMISSIONS is granted.
         if (!allPermissionsGranted()) {
             ActivityCompat.requestPermissions(
-                this, arrayOf(android.Manifest.permission.CAMERA), 1
+                this, REQUIRED_PERMISSIONS, 1
             )
         }
 
