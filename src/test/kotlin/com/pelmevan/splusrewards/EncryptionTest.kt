@@ -30,6 +30,7 @@ class EncryptionTest : AppHostTest() {
         val second = keyStore.encrypt("same")!!
         assertNotEquals(first, second)
 
+        keyStore.init("other-key")
         keyStore.init("rules-key")
         assertEquals("same", keyStore.decrypt(first))
         assertEquals("same", keyStore.decrypt(second))

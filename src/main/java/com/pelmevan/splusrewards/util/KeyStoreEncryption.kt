@@ -130,6 +130,9 @@ class KeyStoreEncryption private constructor(context: Context) {
     fun init(_alias: String) {
         // The alias is set first so the checks and the generated key both use it.
         this.alias = _alias
+        // The key cached for an earlier alias is dropped, so an existing alias is read from the
+        // KeyStore.
+        aesPrivateKey = null
 
         // A key is generated when the alias is missing or holds no secret key. Generating under an
         // existing alias replaces that entry.
