@@ -50,8 +50,9 @@ class CameraActivity : AppCompatActivity() {
     private val executor = Executors.newSingleThreadExecutor()
     /**
      * Written by the analyzer callback on the executor thread and read on the main thread in
-     * takePhoto. It stays null until the first frame has been analyzed.
+     * takePhoto, so it is volatile. It stays null until the first frame has been analyzed.
      */
+    @Volatile
     private var targetImage: Bitmap? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -303,6 +304,12 @@ class CameraActivity : AppCompatActivity() {
             }
 
         }, ContextCompat.getMainExecutor(this))
+    }
+
+    override fun onDestroy() {
+        // Stops the analysis thread once the activity is gone.
+        executor.shutdown()
+        super.onDestroy()
     }
 
     companion object {
