@@ -56,7 +56,6 @@ object APIRequestHandler {
 
         val client = OkHttpClient.Builder().
                 connectionSpecs(Collections.singletonList(spec)).
-                connectionSpecs(Collections.singletonList(spec)).
                 dns(Dns.SYSTEM)
 
         // Adds the API key, JSON content type, extra headers and the bearer token to every request
