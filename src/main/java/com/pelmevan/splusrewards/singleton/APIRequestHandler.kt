@@ -2,6 +2,7 @@ package com.pelmevan.splusrewards.singleton
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.pelmevan.splusrewards.CONNECTION_TIMEOUT
 import com.pelmevan.splusrewards.api.DropInAPI
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -91,10 +92,10 @@ object APIRequestHandler {
         client.addInterceptor(logging)
 
         client
-            .callTimeout(60000, TimeUnit.MILLISECONDS)
-            .connectTimeout(60000, TimeUnit.MILLISECONDS)
-            .readTimeout(60000, TimeUnit.MILLISECONDS)
-            .writeTimeout(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+            .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+            .readTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+            .writeTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
             .build()
 
     }
