@@ -11,7 +11,6 @@ import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.PrivateKey
 import java.security.PublicKey
-import java.security.SecureRandom
 import java.security.UnrecoverableEntryException
 import java.util.Calendar
 import javax.crypto.Cipher
@@ -116,20 +115,20 @@ class KeyStoreEncryption private constructor(context: Context) {
      * when the alias is missing or holds no secret key, and encrypt and decrypt turn that into
      * null.
      */
-    private fun getAesPrivateKeyGetter(): SecretKey{
+    private fun getAesPrivateKey(): SecretKey{
         if (aesPrivateKey != null) return aesPrivateKey!!
-        val key = getKeyStore()!!.getEntry(this.alias, null)
+        val entry = getKeyStore()!!.getEntry(this.alias, null)
                 as KeyStore.SecretKeyEntry
-        return key.getSecretKey()
+        return entry.getSecretKey()
     }
 
 
     /**
      * Generates an AES/CBC/PKCS7Padding key in the KeyStore under the given alias when none exists
      */
-    fun init(_alias: String) {
+    fun init(alias: String) {
         // The alias is set first so the checks and the generated key both use it.
-        this.alias = _alias
+        this.alias = alias
         // The key cached for an earlier alias is dropped, so an existing alias is read from the
         // KeyStore.
         aesPrivateKey = null
@@ -153,8 +152,7 @@ class KeyStoreEncryption private constructor(context: Context) {
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                     .build()
                 keyGeneratorInstance.init(parameterSpec)
-                val lAesPrivateKey: SecretKey = keyGeneratorInstance.generateKey()
-                aesPrivateKey = lAesPrivateKey
+                aesPrivateKey = keyGeneratorInstance.generateKey()
             } catch (ex: Exception) {
                 // Generation failures are only printed, so later encrypt and decrypt calls return
                 // null.
@@ -172,11 +170,8 @@ class KeyStoreEncryption private constructor(context: Context) {
         if (data == null) return null
 
         try {
-            val input = Cipher.getInstance("AES/CBC/PKCS7Padding")
-            val bytes = ByteArray(12)
-            SecureRandom().nextBytes(bytes)
-            val spec = IvParameterSpec(bytes)
-            input.init(Cipher.ENCRYPT_MODE, getAesPrivateKeyGetter())
+            val input = Cipher.getInstance(encryptionAlgo)
+            input.init(Cipher.ENCRYPT_MODE, getAesPrivateKey())
 
             // The cipher picks the IV during init, so it is read afterwards. decrypt needs it to
             // recover the first block.
@@ -196,18 +191,18 @@ class KeyStoreEncryption private constructor(context: Context) {
     fun decrypt(encryptedData: String?, segmentSize: Int = 0): String? {
         if (encryptedData == null) return null
         try {
-            val output = Cipher.getInstance("AES/CBC/PKCS7Padding")
+            val output = Cipher.getInstance(encryptionAlgo)
             // Expects exactly "ciphertext,iv". A missing comma, bad Base64 or wrong key throws,
             // which is caught and gives null.
             val info = encryptedData.split(seperator)
-            val _ciphertext = info[0]
-            val _iv = info[1]
+            val ciphertext = info[0]
+            val ivText = info[1]
 
-            val full = Base64.decode(_ciphertext,Base64.DEFAULT)
-            val theIV = Base64.decode(_iv,Base64.DEFAULT)
-            val lSpec = IvParameterSpec(theIV)
+            val full = Base64.decode(ciphertext,Base64.DEFAULT)
+            val iv = Base64.decode(ivText,Base64.DEFAULT)
+            val ivSpec = IvParameterSpec(iv)
 
-            output.init(Cipher.DECRYPT_MODE,getAesPrivateKeyGetter(),lSpec)
+            output.init(Cipher.DECRYPT_MODE,getAesPrivateKey(),ivSpec)
 
             val decrypted = output.doFinal(full)
             return String(decrypted,Charset.forName(charset))
