@@ -89,24 +89,22 @@ object QRCodeUtil {
             postRotate(90f)
         }
         val rotated = Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
-        val verticalBorderDp = TypedValue.applyDimension(
+        val verticalBorderPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             verticalBorderDp,
             resource.displayMetrics
         )
-        val horizontalBorderDp = TypedValue.applyDimension(
+        val horizontalBorderPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             horizontalBorderDp,
             resource.displayMetrics
         )
-        // These locals shadow the bitmap's width and height, so from here on they mean screen
-        // pixels.
-        val height = resource.displayMetrics.heightPixels
-        val width = resource.displayMetrics.widthPixels
+        val screenHeight = resource.displayMetrics.heightPixels
+        val screenWidth = resource.displayMetrics.widthPixels
         // Scales the screen-space border onto the rotated bitmap. At density 2, 40dp is 80px, so
         // 80 * 480 / 1080 ≈ 35.6, which rounds to 36.
-        val x = (horizontalBorderDp).times(rotated.width).div(width).roundToInt()
-        val y = (verticalBorderDp).times(rotated.height).div(height).roundToInt()
+        val x = horizontalBorderPx.times(rotated.width).div(screenWidth).roundToInt()
+        val y = verticalBorderPx.times(rotated.height).div(screenHeight).roundToInt()
         // Only the left and top borders are removed. The right and bottom edges are kept.
         return Bitmap.createBitmap(rotated, x, y, rotated.width - x, rotated.height - y)
     }
