@@ -112,9 +112,9 @@ class ScanQRCodeActivity : AppCompatActivity() {
     }
 
     private fun startCamera() {
-        val cpf = ProcessCameraProvider.getInstance(this)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
-        cpf.let {
+        cameraProviderFuture.let {
             // The listener runs on the main executor, so the view's surface provider and
             // imageCapture are set on the main thread.
             it.addListener(Runnable {
