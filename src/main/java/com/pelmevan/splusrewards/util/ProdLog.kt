@@ -53,8 +53,7 @@ internal class ProdLog : SimpleLogWrapper(null) {
      * Any two ProdLog instances compare equal; null or an object of another class does not.
      */
     override fun equals(other: Any?): Boolean {
-        val otherClass = this::class
-        return otherClass == other?.let { it::class }
+        return this::class == other?.let { it::class }
     }
 
     override fun hashCode(): Int {
